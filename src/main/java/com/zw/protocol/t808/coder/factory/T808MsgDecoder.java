@@ -197,7 +197,7 @@ public abstract class T808MsgDecoder extends T808CheckDecoder {
             // 计算这条消息的msgSN
             int initial_msgSN = head.getMsgSN();
             if (packageNo != 1) {
-                initial_msgSN = initial_msgSN - packageNo < 0 ? (initial_msgSN - packageNo) + 1 + 65535 : (initial_msgSN - packageNo) + 1;
+                initial_msgSN = initial_msgSN - packageNo < -1 ? (initial_msgSN - packageNo) + 1 + 65536 : (initial_msgSN - packageNo) + 1;
             }
             /**
              *优先使用缓存的初始流水号，避免多次补传的消息包无法获取

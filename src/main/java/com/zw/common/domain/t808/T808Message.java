@@ -1,0 +1,14 @@
+package com.zw.common.domain.t808;
+
+import lombok.Data;
+
+/**
+ * 808消息
+ */
+@Data
+public class T808Message {
+
+    private T808MsgHead msgHead;
+
+    private Object msgBody;
+}
