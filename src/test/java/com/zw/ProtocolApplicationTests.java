@@ -19,13 +19,18 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.concurrent.CompletionStage;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 
 /**
  * 终端与WebSocket客户端经回环连接驱动服务
  */
-@SpringBootTest(properties = {"t808.forward.address=127.0.0.1:7010", "th.netty.readerIdleTimeSeconds=1"})
+@SpringBootTest(properties = {"t808.forward.address=127.0.0.1:7010", "th.netty.readerIdleTimeSeconds=1",
+        "logging.level.com.zw.protocol.t808.coder.factory.T808CheckDecoder=debug"})
+@ExtendWith(OutputCaptureExtension.class)
 class ProtocolApplicationTests {
 
     @Autowired
@@ -110,7 +115,7 @@ class ProtocolApplicationTests {
     }
 
     @Test
-    void t808Rules() throws Exception {
+    void t808Rules(CapturedOutput output) throws Exception {
         // 校验码错误、长度不符的帧丢弃，连接保持；鉴权无需注册
         Socket first = connect(7001);
         byte[] wrong = frame(0x0002, "013900000002", 1, new byte[0]);
@@ -132,6 +137,10 @@ class ProtocolApplicationTests {
         String phone = "01390000000400000000";
         assertEquals(hex(regReply(phone, 1)), send(connect(7001), frame(0x0100, phone, 1, reg("T2019", 45, 30))));
         assertEquals("T2019", online(phone, "11").getDeviceNumber());
+        // 无头标识的数据超过8000字节时抛弃
+        connect(7001).getOutputStream().write(new byte[9000]);
+        Thread.sleep(300);
+        assertTrue(output.getOut().contains("抛弃此部分数据"));
     }
 
     @Test

@@ -41,7 +41,7 @@ public abstract class T808CheckDecoder extends ByteToMessageDecoder {
                     int tailTagIndex = T808Decoder.findTailTag(buffer);
                     //检查头标志位，找不到标识数据不全直接返回等数据全 最短15个元数据
                     if (headTagIndex == -1) {
-                        return;
+                        break;
                     }
                     //修改读取位置到头标志位
                     buffer.readerIndex(headTagIndex);
