@@ -97,7 +97,7 @@ class ProtocolApplicationTests {
 
     OnlineDevice online(String ident, String type) throws Exception {
         Thread.sleep(300);
-        return deviceManager.getOnlineDeviecByIdentAndType(ident, type);
+        return deviceManager.getOnlineDeviceByIdentAndType(ident, type);
     }
 
     @Test

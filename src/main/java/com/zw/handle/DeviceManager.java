@@ -60,7 +60,7 @@ public class DeviceManager {
         return channelMap.get(channel);
     }
 
-    public OnlineDevice getOnlineDeviecByIdentAndType(String ident, String deviceType) {
+    public OnlineDevice getOnlineDeviceByIdentAndType(String ident, String deviceType) {
         Channel channel = identMap.get(ident + "_" + deviceType);
         return Objects.isNull(channel) ? null : channelMap.get(channel);
     }

@@ -16,7 +16,7 @@ public class ConstantUtil {
     /** 通道切换中 */
     public static final AttributeKey<Boolean> ATTR_CHANNEL_CHANGE = AttributeKey.valueOf("channelChange");
 
-    public static void linkErrorColse(String title, Channel channel, Throwable cause) {
+    public static void linkErrorClose(String title, Channel channel, Throwable cause) {
         log.error("[{}]{}连接异常,关闭:{}", title, channel.remoteAddress(), cause.getMessage());
         channel.close();
     }

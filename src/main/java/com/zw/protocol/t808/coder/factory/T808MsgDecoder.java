@@ -85,7 +85,7 @@ public abstract class T808MsgDecoder extends T808CheckDecoder {
             }
 
             Integer msgId = head.getMsgID();
-            OnlineDevice device = registerManager.getDeviceManager().getOnlineDeviecByIdentAndType(head.getMobile(), head.getDeviceType());
+            OnlineDevice device = registerManager.getDeviceManager().getOnlineDeviceByIdentAndType(head.getMobile(), head.getDeviceType());
 
             if (!PublicVariable.checkAllowReceive(device, msgId)) {
                 messageToSocket(device, head, "系统拒绝接收数据", msgHex);

@@ -61,7 +61,7 @@ public class T808MsgHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void exceptionCaught(ChannelHandlerContext context, Throwable cause) {
-        ConstantUtil.linkErrorColse(protocolTitle, context.channel(), cause);
+        ConstantUtil.linkErrorClose(protocolTitle, context.channel(), cause);
     }
 
     @Override
