@@ -32,7 +32,7 @@ public class SubPackageDataManager {
         initMsgSnMap.remove(key);
     }
 
-    public int getSubPackageInitMsgSnDataMap(String key) {
+    public int getSubPackageInitMsgSn(String key) {
         return initMsgSnMap.getOrDefault(key, 0);
     }
 }

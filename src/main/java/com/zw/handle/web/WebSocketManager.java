@@ -33,7 +33,7 @@ public class WebSocketManager {
     private static LoadingCache<String, SubscriptionMsg> mobileMap;
 
 
-    private static LoadingCache<String, SubscriptionMsg> brandMap;
+    private static LoadingCache<String, SubscriptionMsg> plateNumberMap;
 
 
 
@@ -46,7 +46,7 @@ public class WebSocketManager {
         mobileMap = Caffeine.newBuilder().maximumSize(caffeineSize).expireAfterAccess(monitorAlarmTime,TimeUnit.MINUTES)
                 .build(k -> null);
 
-        brandMap = Caffeine.newBuilder().maximumSize(caffeineSize).expireAfterAccess(monitorAlarmTime,TimeUnit.MINUTES)
+        plateNumberMap = Caffeine.newBuilder().maximumSize(caffeineSize).expireAfterAccess(monitorAlarmTime,TimeUnit.MINUTES)
                 .build(k -> null);
     }
 
@@ -65,9 +65,9 @@ public class WebSocketManager {
         }
 
         // 根据车牌号保存
-        String brand = msg.getPlateNumber();
-        if (StringUtils.isNotEmpty(brand)){
-            brandMap.asMap().putIfAbsent(brand,msg);
+        String plateNumber = msg.getPlateNumber();
+        if (StringUtils.isNotEmpty(plateNumber)){
+            plateNumberMap.asMap().putIfAbsent(plateNumber,msg);
         }
 
     }

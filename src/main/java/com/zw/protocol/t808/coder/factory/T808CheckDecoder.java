@@ -82,8 +82,8 @@ public abstract class T808CheckDecoder extends ByteToMessageDecoder {
         }
     }
 
-    public byte[] getOriginal(ByteBuf in, int tailTagIndex) {
-        byte[] bytes = new byte[tailTagIndex];
+    public byte[] getOriginal(ByteBuf in, int length) {
+        byte[] bytes = new byte[length];
         in.readBytes(bytes);
         return bytes;
     }

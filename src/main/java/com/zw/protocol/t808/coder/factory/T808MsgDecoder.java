@@ -195,17 +195,17 @@ public abstract class T808MsgDecoder extends T808CheckDecoder {
             }
 
             // 计算这条消息的msgSN
-            int initial_msgSN = head.getMsgSN();
+            int initialMsgSn = head.getMsgSN();
             if (packageNo != 1) {
-                initial_msgSN = initial_msgSN - packageNo < -1 ? (initial_msgSN - packageNo) + 1 + 65536 : (initial_msgSN - packageNo) + 1;
+                initialMsgSn = initialMsgSn - packageNo < -1 ? (initialMsgSn - packageNo) + 1 + 65536 : (initialMsgSn - packageNo) + 1;
             }
             /**
              *优先使用缓存的初始流水号，避免多次补传的消息包无法获取
              */
-            int tempMsgSn = subPackageDataManager.getSubPackageInitMsgSnDataMap(packageKey.toString());
-            initial_msgSN = tempMsgSn == 0 ? initial_msgSN : tempMsgSn;
+            int tempMsgSn = subPackageDataManager.getSubPackageInitMsgSn(packageKey.toString());
+            initialMsgSn = tempMsgSn == 0 ? initialMsgSn : tempMsgSn;
 
-            reissueSubpackage(initial_msgSN, data, head, channel);
+            reissueSubpackage(initialMsgSn, data, head, channel);
             return null;
         } finally {
             if (Objects.nonNull(temp) && temp.refCnt() > 0) {

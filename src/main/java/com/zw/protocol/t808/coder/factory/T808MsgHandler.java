@@ -28,8 +28,8 @@ public class T808MsgHandler extends ChannelInboundHandlerAdapter {
     private final DeviceManager deviceManager;
     private final String protocolTitle;
 
-    public T808MsgHandler(T808ServerHandler t808MainService, DeviceManager deviceManager, String protocolTitle) {
-        this.handler = t808MainService;
+    public T808MsgHandler(T808ServerHandler handler, DeviceManager deviceManager, String protocolTitle) {
+        this.handler = handler;
         this.deviceManager = deviceManager;
         this.protocolTitle = protocolTitle;
     }
