@@ -49,8 +49,6 @@ public class T808MsgHandler extends ChannelInboundHandlerAdapter {
             }
         } catch (Exception e) {
             // 处理异常直接忽略
-        } finally {
-            msg = null;
         }
     }
 
